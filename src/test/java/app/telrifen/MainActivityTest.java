@@ -2,6 +2,7 @@ package app.telrifen;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -139,7 +140,7 @@ public class MainActivityTest {
       "window.__rrtts&&window.__rrtts(\"u1\",\"start\",0,0)",
       "window.__rrtts&&window.__rrtts(\"u1\",\"end\",0,0)"), scripts(page));
     assertTrue(speech.voices().contains("\"en-local\""));
-    assertTrue(!speech.voices().contains("en-missing"));
+    assertFalse(speech.voices().contains("en-missing"));
 
     speech.speak("u2", "again", "", "", 1f, 1f, 1f);
     speech.stop();
