@@ -132,9 +132,9 @@ final class Narrator {
   private MappedByteBuffer map(String asset) throws Exception {
     // openFd only succeeds for assets stored uncompressed in the APK. The map covers just this
     // asset's slice of the package, from its start offset for its length, and the mapping stays
-    // valid after the channel is closed.
-    AssetFileDescriptor afd = assets.openFd(asset);
-    try (FileInputStream in = new FileInputStream(afd.getFileDescriptor())) {
+    // valid after the channel and descriptor are closed.
+    try (AssetFileDescriptor afd = assets.openFd(asset);
+         FileInputStream in = new FileInputStream(afd.getFileDescriptor())) {
       FileChannel ch = in.getChannel();
       return ch.map(FileChannel.MapMode.READ_ONLY, afd.getStartOffset(), afd.getLength());
     }
@@ -180,7 +180,9 @@ final class Narrator {
         vocab.put(k.codePointAt(0), v.getInt(k));
       }
     }
-    kokoro = env.createSession(map("narrator/kokoro-q8.onnx"), opts());
+    try (OrtSession.SessionOptions o = opts()) {
+      kokoro = env.createSession(map("narrator/kokoro-q8.onnx"), o);
+    }
     // Measures environment setup, tokenizer parsing (first time only) and session creation
     // together.
     lastLoadMs = System.currentTimeMillis() - t0;
@@ -197,7 +199,9 @@ final class Narrator {
       // config.
       pCfg = new JSONObject(read(assets.open("narrator/en_AU-librivox-medium.onnx.json")));
     }
-    piper = env.createSession(map("narrator/en_AU-librivox-medium.onnx"), opts());
+    try (OrtSession.SessionOptions o = opts()) {
+      piper = env.createSession(map("narrator/en_AU-librivox-medium.onnx"), o);
+    }
     lastLoadMs = System.currentTimeMillis() - t0;
   }
 

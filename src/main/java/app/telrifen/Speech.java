@@ -49,8 +49,7 @@ final class Speech {
     net = n;
     tts = new TextToSpeech(ctx.getApplicationContext(), status -> {
       // On failure ready stays false, so speak keeps queueing and voices returns an empty array.
-      ready = (status == TextToSpeech.SUCCESS);
-      if (ready) {
+      if (status == TextToSpeech.SUCCESS) {
         try {
           // Play speech on the media stream.
           tts.setAudioAttributes(new AudioAttributes.Builder()
@@ -80,12 +79,15 @@ final class Speech {
         emit("", "voices", 0, 0);
         // Speak the latest waiting request, if any.
         String[] p;
-        // Taking and clearing under the lock stops a concurrent speak or stop from losing the
-        // request or playing it twice.
-        synchronized (Speech.this) { p = pending; pending = null; }
-        if (p != null) {
-          doSpeak(p[0], p[1], p[2], p[3],
-            Float.parseFloat(p[4]), Float.parseFloat(p[5]), Float.parseFloat(p[6]));
+        // Marking ready, taking, clearing and replaying under the lock, once the listener exists,
+        // stops a concurrent speak or stop from losing the request, playing it twice or being
+        // flushed by it.
+        synchronized (Speech.this) {
+          p = pending; pending = null; ready = true;
+          if (p != null) {
+            doSpeak(p[0], p[1], p[2], p[3],
+              Float.parseFloat(p[4]), Float.parseFloat(p[5]), Float.parseFloat(p[6]));
+          }
         }
       }
     });
@@ -129,10 +131,12 @@ final class Speech {
   @JavascriptInterface
   public void speak(String id, String text, String lang, String voice,
                     float rate, float pitch, float volume) {
-    if (!ready) {
-      // Engine initialising asynchronously: queue just the latest request.
-      synchronized (this) { pending = new String[] { id, text, lang, voice, "" + rate, "" + pitch, "" + volume }; }
-      return;
+    synchronized (this) {
+      if (!ready) {
+        // Engine initialising asynchronously: queue just the latest request.
+        pending = new String[] { id, text, lang, voice, "" + rate, "" + pitch, "" + volume };
+        return;
+      }
     }
     doSpeak(id, text, lang, voice, rate, pitch, volume);
   }
