@@ -334,7 +334,7 @@ final class Narrator {
     for (int x : eos) ids.add((long) x);
     int rate = 22050;
     JSONObject audio = pCfg.optJSONObject("audio");
-    if (audio != null) rate = pCfg.getJSONObject("audio").optInt("sample_rate", 22050);
+    if (audio != null) rate = audio.optInt("sample_rate", 22050);
     // With single-id BOS, pad and EOS, 3 ids means no character mapped, so empty audio is returned
     // with the rate.
     if (ids.size() <= 3) return new Object[] { new float[0], rate };
